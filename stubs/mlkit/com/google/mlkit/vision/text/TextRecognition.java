@@ -1,0 +1,10 @@
+/* Stand-in for ML Kit's TextRecognition entry point: hands out the tesseract-backed recogniser. */
+package com.google.mlkit.vision.text;
+
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
+public class TextRecognition {
+    public static TextRecognizer getClient(TextRecognizerOptions options) {
+        return new TextRecognizer();
+    }
+}
