@@ -62,6 +62,9 @@ class OverlayView extends View {
     @Override protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.argb(60, 0, 0, 0));
         for (Det d : dets) canvas.drawRect(onScreen(d), framePaint);
+        // The hint is made smaller where it would not fit 90% of the width.
+        float width = hintPaint.measureText(hint);
+        if (width > getWidth() * 0.9f) hintPaint.setTextSize(hintPaint.getTextSize() * getWidth() * 0.9f / width);
         canvas.drawText(hint, getWidth() * 0.05f, getHeight() * 0.9f, hintPaint);
     }
 }

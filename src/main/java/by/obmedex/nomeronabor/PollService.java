@@ -23,7 +23,7 @@ import android.provider.Settings;
 import org.json.JSONObject;
 
 public class PollService extends Service {
-    /** The running poll thread; a repeated start keeps it, onDestroy clears it to end the loop. */
+    /** The poll thread; a start while it runs keeps it, onDestroy clears it to end the loop. */
     private volatile Thread loop;
 
     static void start(Context ctx) {
@@ -41,7 +41,7 @@ public class PollService extends Service {
                 .setContentIntent(PendingIntent.getActivity(this, 7,
                         new Intent(this, SettingsActivity.class), PendingIntent.FLAG_IMMUTABLE))
                 .build());
-        if (loop == null) {
+        if (loop == null || !loop.isAlive()) {
             loop = new Thread(this::poll);
             loop.start();
         }
