@@ -59,14 +59,15 @@ public class ComputerLinkTest {
         JSONObject code = Api.call("code", "", "", 5000);
         String c = code.getString("code");
         enterCode(c.substring(0, 4) + " " + c.substring(4));
-        Ui.await(() -> !sp.getString("key", "").isEmpty());
+        Ui.await(() -> Ui.find(a, "Отключить от компьютера").isEnabled());
         return code.getString("token");
     }
 
     @Test
     public void pairsWithCodeFromComputer() throws Exception {
         pair();
-        Ui.await(() -> Ui.find(a, "Подключено к компьютеру.") != null);
+        assertFalse(sp.getString("key", "").isEmpty());
+        Ui.find(a, "Подключено к компьютеру.");
         assertFalse(Ui.find(a, "Подключить").isEnabled());
         assertTrue(Ui.find(a, "Отключить от компьютера").isEnabled());
         assertEquals(PollService.class.getName(),
