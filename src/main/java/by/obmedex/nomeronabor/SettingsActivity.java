@@ -218,9 +218,11 @@ public class SettingsActivity extends Activity {
 
     // один раз объяснить и предложить выбрать папку (вызывается после ON)
     private void offerFolder() {
-        // Returns early once deletion is set up or the question has been asked. The flag is saved
-        // before the dialog shows, so pressing "Не нужно" or dismissing it also counts as asked.
-        if (ShotCleaner.enabled(this) || sp().getBoolean("askedDel", false)) return;
+        // Returns early when the screen was closed meanwhile, once deletion is set up or the question
+        // has been asked. The flag is saved before the dialog shows, so pressing "Не нужно" or
+        // dismissing it also counts as asked.
+        if (isFinishing() || isDestroyed()
+            || ShotCleaner.enabled(this) || sp().getBoolean("askedDel", false)) return;
         sp().edit().putBoolean("askedDel", true).apply();
         new AlertDialog.Builder(this)
             .setTitle("Удалять использованный скриншот?")

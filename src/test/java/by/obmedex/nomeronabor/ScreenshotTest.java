@@ -202,6 +202,14 @@ public class ScreenshotTest {
     }
 
     @Test
+    public void leavingRightAfterTurningOnShowsNoOffer() {
+        startService();
+        a.finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void severalNumbersDialOnlyByFrame() throws Exception {
         ScreenshotService s = startService();
         addImage(5, "Screenshot_20261218-101010.png", "Pictures/Screenshots/",
