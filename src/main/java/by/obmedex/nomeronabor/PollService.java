@@ -28,7 +28,7 @@ public class PollService extends Service {
 
     static void start(Context ctx) {
         Intent i = new Intent(ctx, PollService.class);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
@@ -50,10 +50,10 @@ public class PollService extends Service {
 
     private Notification.Builder builder(String channel, String name, int importance) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channel) == null) {
             nm.createNotificationChannel(new NotificationChannel(channel, name, importance));
         }
-        return (Build.VERSION.SDK_INT >= 26
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, channel)
                 : new Notification.Builder(this)).setSmallIcon(android.R.drawable.sym_action_call);
     }

@@ -80,7 +80,7 @@ public class ScreenshotService extends Service {
     }
 
     static boolean hasMediaPermission(Context ctx) {
-        String perm = Build.VERSION.SDK_INT >= 33
+        String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? Manifest.permission.READ_MEDIA_IMAGES
                 : Manifest.permission.READ_EXTERNAL_STORAGE;
         return ctx.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
@@ -105,7 +105,7 @@ public class ScreenshotService extends Service {
         Intent i = new Intent(ctx, ScreenshotService.class);
         // From API 26 the service is started as a foreground service, which is why onStartCommand
         // calls startForeground.
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
         else ctx.startService(i);
     }
 
@@ -120,12 +120,12 @@ public class ScreenshotService extends Service {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel is created only once. IMPORTANCE_MIN gives the persistent notification the
         // lowest importance level.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && nm.getNotificationChannel("shots") == null) {
             nm.createNotificationChannel(new NotificationChannel("shots",
                     "Номера на скриншотах", NotificationManager.IMPORTANCE_MIN));
         }
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "shots")
                 : new Notification.Builder(this);
         PendingIntent pi = PendingIntent.getActivity(this, 6,
@@ -179,7 +179,7 @@ public class ScreenshotService extends Service {
      */
     private Cursor query(String[] cols, int limit) {
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Bundle args = new Bundle();
             args.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,
                     new String[]{MediaStore.MediaColumns._ID});
@@ -206,7 +206,7 @@ public class ScreenshotService extends Service {
         long shot = -1;
         // Column 2 is RELATIVE_PATH from API 29 and the full DATA path before that. Either way it
         // is only searched as text.
-        String[] cols = Build.VERSION.SDK_INT >= 29
+        String[] cols = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new String[]{MediaStore.MediaColumns._ID,
                 MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.RELATIVE_PATH}

@@ -154,7 +154,7 @@ public class SettingsActivity extends Activity {
                 Toast.makeText(this, "В запросе выберите «Разрешить доступ ко всем фото» — иначе новые скриншоты не будут видны", Toast.LENGTH_LONG).show();
                 // API 33 and above uses READ_MEDIA_IMAGES and older releases
                 // READ_EXTERNAL_STORAGE. Code 2 is the value onRequestPermissionsResult looks for.
-                requestPermissions(new String[]{Build.VERSION.SDK_INT >= 33
+                requestPermissions(new String[]{Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
             } else {
                 ScreenshotService.setEnabled(this, true);
@@ -176,7 +176,7 @@ public class SettingsActivity extends Activity {
 
         // Request code 1 is not handled in onRequestPermissionsResult, so the notification grant
         // result is ignored here.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
 

@@ -67,7 +67,7 @@ final class ShotCleaner {
         if (treeS.isEmpty()) return;
         ContentResolver cr = c.getContentResolver();
         String name = null, relPath = null;
-        String[] proj = Build.VERSION.SDK_INT >= 29
+        String[] proj = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH}
                 : new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA};
         try (Cursor q = cr.query(ContentUris.withAppendedId(
@@ -82,7 +82,7 @@ final class ShotCleaner {
                     // example, "/storage/emulated/0/Pictures/Screenshots/a.png" becomes
                     // "Pictures/Screenshots/". Other roots keep the absolute folder, which then
                     // fails the prefix check below.
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         int s = p.lastIndexOf('/');
                         String d = s >= 0 ? p.substring(0, s + 1) : "";
                         for (String pre : new String[]{"/storage/emulated/0/", "/sdcard/", "/storage/self/primary/"})
