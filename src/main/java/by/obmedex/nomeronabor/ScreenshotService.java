@@ -248,7 +248,6 @@ public class ScreenshotService extends Service {
         lastId = newest;
         // lastId is advanced before skipping, so the skipped screenshot is not picked up again.
         if (skipOcr) { skipOcr = false; bmp.recycle(); return; }
-        final Bitmap shotBmp = bmp;
         final long shotId = shot;
         // Recognition is asynchronous. The bitmap is recycled once the task completes, whether it
         // succeeds or fails, and the success path reads only its width and height.
@@ -266,14 +265,14 @@ public class ScreenshotService extends Service {
                                 ShotCleaner.delete(this, shotId);
                             }).start();
                         };
-                        resultsWindow.show(dets, shotBmp.getWidth(), shotBmp.getHeight(),
+                        resultsWindow.show(dets, bmp.getWidth(), bmp.getHeight(),
                                 dets.size() == 1
                                         ? "Номер найден. Нажмите в любом месте экрана"
                                         : "На скриншоте номеров: " + dets.size() + ". Нажмите на рамку",
                                 9000L, trigger);
                     }
                 })
-                .addOnCompleteListener(t -> shotBmp.recycle());
+                .addOnCompleteListener(t -> bmp.recycle());
     }
 
     /**
