@@ -181,11 +181,11 @@ public class SettingsActivity extends Activity {
     }
 
     // после разрешения media — сам включаем «Набор номера» со скриншотов
-    @Override public void onRequestPermissionsResult(int rc, String[] p, int[] g) {
-        super.onRequestPermissionsResult(rc, p, g);
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only code 2 is acted on. It checks hasMediaPermission instead of the grant array, then
         // repeats the enable steps of the shot button's last branch.
-        if (rc == 2) {
+        if (requestCode == 2) {
             if (ScreenshotService.hasMediaPermission(this)) {
                 ScreenshotService.setEnabled(this, true);
                 ScreenshotService.ensure(this);
@@ -234,10 +234,10 @@ public class SettingsActivity extends Activity {
             .show();
     }
 
-    @Override protected void onActivityResult(int rc, int res, Intent data) {
-        super.onActivityResult(rc, res, data);
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Cancelling or getting no URI leaves deletion off and changes nothing.
-        if (rc == 31 && res == RESULT_OK && data != null && data.getData() != null) {
+        if (requestCode == 31 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             ShotCleaner.setTree(this, data.getData());
             Toast.makeText(this, "Готово: скриншот, по которому набрали номер, будет удаляться", Toast.LENGTH_LONG).show();
             onResume();

@@ -133,9 +133,9 @@ final class ShotCleaner {
      */
     private static Uri find(ContentResolver cr, Uri tree, String parentDocId, String name, int depth) {
         if (depth > 3) return null;
-        Uri row = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentDocId);
+        Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, parentDocId);
         List<String> dirs = new ArrayList<>();
-        try (Cursor c = cr.query(row,
+        try (Cursor c = cr.query(children,
                 new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                         DocumentsContract.Document.COLUMN_DISPLAY_NAME,
                         DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null)) {
