@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,7 +49,7 @@ public class ComputerLinkTest {
     }
 
     private void enterCode(String code) {
-        for (android.widget.TextView t : Start.texts(a.getWindow().getDecorView())) {
+        for (TextView t : Start.texts(a.getWindow().getDecorView())) {
             if (t instanceof EditText) t.setText(code);
         }
         Ui.find(a, "Подключить").performClick();
